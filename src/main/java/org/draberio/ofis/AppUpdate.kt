@@ -161,7 +161,8 @@ object AppUpdate {
         c.instanceFollowRedirects = true
         c.setRequestProperty("User-Agent", UserAgent)
         val code = c.responseCode
-        val text = c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        // An error status has no input stream; check() reports the status itself.
+        val text = if (code in 200..299) c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } else ""
         c.disconnect()
         return code to text
     }
@@ -169,7 +170,8 @@ object AppUpdate {
     /** Bildirimi çeker + imzasını doğrular ve ürün kaydını döndürür. Başarısızlıkta hata metni. */
     fun check(): Pair<Release?, String?> {
         return try {
-            val (status, rawBody) = fetch(ManifestUrl)
+            // The system property points the check at another server (a test's or the start's).
+            val (status, rawBody) = fetch(System.getProperty("ofis.update.manifestUrl", ManifestUrl))
             if (status !in 200..299) {
                 return null to "Güncelleme bildirimi alınamadı ($status)."
             }

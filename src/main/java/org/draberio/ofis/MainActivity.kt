@@ -113,6 +113,7 @@ class MainActivity : AppCompatActivity() {
         }).attachToRecyclerView(list)
 
         refresh()
+        AppUpdate.checkInBackground(this)
         // handleIncoming does not refresh the list itself; onResume, which follows, does.
         handleIncoming(intent)
     }

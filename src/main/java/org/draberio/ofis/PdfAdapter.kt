@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 
-private class PdfAdapter(val pages: List<Bitmap>) :
+class PdfAdapter(val pages: List<Bitmap>) :
     RecyclerView.Adapter<PdfAdapter.VH>() {
     class VH(val img: ImageView) : RecyclerView.ViewHolder(img)
 

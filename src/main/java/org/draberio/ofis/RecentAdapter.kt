@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-private class RecentAdapter(
+class RecentAdapter(
     val onClick: (RecentItem) -> Unit,
     val onLong: (RecentItem) -> Unit,
 ) : RecyclerView.Adapter<RecentAdapter.VH>() {

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.draberio.ofis.doc.esc as escHtml
 import org.draberio.ofis.doc.htmlPage
 import org.draberio.ofis.doc.openZip
 import org.draberio.ofis.doc.renderCsv

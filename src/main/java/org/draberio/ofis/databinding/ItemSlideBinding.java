@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import org.draberio.ofis.R;
 
@@ -71,19 +70,19 @@ public final class ItemSlideBinding implements ViewBinding {
     // construction and reaching the throw.
     missingId: {
       id = R.id.slideBody;
-      EditText slideBody = (EditText) ResultKt.findChildViewById(rootView, id);
+      EditText slideBody = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (slideBody == null) {
         break missingId;
       }
 
       id = R.id.slideLabel;
-      TextView slideLabel = (TextView) ResultKt.findChildViewById(rootView, id);
+      TextView slideLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (slideLabel == null) {
         break missingId;
       }
 
       id = R.id.slideTitle;
-      EditText slideTitle = (EditText) ResultKt.findChildViewById(rootView, id);
+      EditText slideTitle = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (slideTitle == null) {
         break missingId;
       }

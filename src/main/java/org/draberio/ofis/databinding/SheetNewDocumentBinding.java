@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
-
-import kotlin.ResultKt;
 
 import org.draberio.ofis.R;
 
@@ -81,7 +80,7 @@ public final class SheetNewDocumentBinding implements ViewBinding {
     // is reported.
     missingId: {
       id = R.id.btnCloseSheet;
-      MaterialButton btnCloseSheet = (MaterialButton) ResultKt.findChildViewById(rootView, id);
+      MaterialButton btnCloseSheet = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnCloseSheet == null) {
         break missingId;
       }
@@ -89,28 +88,28 @@ public final class SheetNewDocumentBinding implements ViewBinding {
       id = R.id.cardSunum;
       // Included layouts come back as plain Views. Each is null-checked before it is wrapped in
       // its own ItemDocumentTypeBinding, so that bind never receives null.
-      View cardSunum = ResultKt.findChildViewById(rootView, id);
+      View cardSunum = ViewBindings.findChildViewById(rootView, id);
       if (cardSunum == null) {
         break missingId;
       }
       ItemDocumentTypeBinding binding_cardSunum = ItemDocumentTypeBinding.bind(cardSunum);
 
       id = R.id.cardTablo;
-      View cardTablo = ResultKt.findChildViewById(rootView, id);
+      View cardTablo = ViewBindings.findChildViewById(rootView, id);
       if (cardTablo == null) {
         break missingId;
       }
       ItemDocumentTypeBinding binding_cardTablo = ItemDocumentTypeBinding.bind(cardTablo);
 
       id = R.id.cardYazi;
-      View cardYazi = ResultKt.findChildViewById(rootView, id);
+      View cardYazi = ViewBindings.findChildViewById(rootView, id);
       if (cardYazi == null) {
         break missingId;
       }
       ItemDocumentTypeBinding binding_cardYazi = ItemDocumentTypeBinding.bind(cardYazi);
 
       id = R.id.sheetTitle;
-      TextView sheetTitle = (TextView) ResultKt.findChildViewById(rootView, id);
+      TextView sheetTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sheetTitle == null) {
         break missingId;
       }

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import org.draberio.ofis.R;
 
@@ -72,13 +71,13 @@ public final class ViewInfoStripBinding implements ViewBinding {
       // The root layout itself is the info strip
       LinearLayout infoStrip = (LinearLayout) rootView;
       id = R.id.infoStripClose;
-      ImageButton infoStripClose = (ImageButton) ResultKt.findChildViewById(rootView, id);
+      ImageButton infoStripClose = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (infoStripClose == null) {
         break missingId;
       }
 
       id = R.id.infoStripText;
-      TextView infoStripText = (TextView) ResultKt.findChildViewById(rootView, id);
+      TextView infoStripText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (infoStripText == null) {
         break missingId;
       }

@@ -402,7 +402,8 @@ fun renderDocx(zip: ZipBundle, title: String): String {
     val rels = parseRels(relsXml)
     val parser = createParser(xml)
     val sb = StringBuilder()
-    // Nesting counters for bold and italic. Each text run is wrapped in its own tags, so every
+    // Bold and italic of the current run, raised by its <w:b>/<w:i> and lowered where the run (or
+    // the paragraph's own properties) ends. Each text run is wrapped in its own tags, so every
     // run's markup is balanced on its own.
     var bopen = 0
     var iopen = 0
@@ -479,6 +480,7 @@ fun renderDocx(zip: ZipBundle, title: String): String {
                 "tc" -> sb.append("</td>")
                 "tr" -> sb.append("</tr>")
                 "tbl" -> sb.append("</table></div>")
+                "r", "pPr" -> { bopen = 0; iopen = 0 }
                 else -> {}
             }
         }
