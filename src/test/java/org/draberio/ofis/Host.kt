@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.robolectric.Robolectric
@@ -25,7 +26,7 @@ val app get() = RuntimeEnvironment.getApplication()
 fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
@@ -77,4 +78,18 @@ fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 fun chooseItem(index: Int) {
     val list = latestDialog().listView
     list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+}
+
+/** Opens [file] through MainActivity's document picker; returns the viewer that the app starts. */
+fun openFromPicker(main: MainActivity, file: File): ViewerActivity {
+    main.findViewById<View>(R.id.btnOpen).performClick()
+    answerPicker(main, Uri.fromFile(file))
+    return startNext(main) as ViewerActivity
+}
+
+/** The page that [viewer]'s WebView loads, once the document is read. */
+fun page(viewer: ViewerActivity): String {
+    val web = viewer.findViewById<android.webkit.WebView>(R.id.web)
+    idleUntil { shadowOf(web).lastLoadedUrl != null }
+    return File(Uri.parse(shadowOf(web).lastLoadedUrl).path!!).readText()
 }
