@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.draberio.ofis.doc.extractPlainTextFromDocx
 import org.draberio.ofis.doc.openZip
-import org.draberio.ofis.doc.renderOdf
+import org.draberio.ofis.doc.odfTextLines
 import org.draberio.ofis.doc.textToDocx
 
 /**
@@ -63,15 +63,13 @@ class EditorActivity : AppCompatActivity() {
     private fun loadText(uri: Uri, name: String): String {
         val lower = name.lowercase()
         // The format comes from the name's extension, not the content, and the check ignores case.
-        // ".docx" and ".odt" are read as documents (ODT as SlideEditorActivity reads ODF: rendered,
-        // tags stripped); anything else is read as UTF-8 text.
+        // ".docx" and ".odt" are read as documents (ODT as SlideEditorActivity reads ODF); anything
+        // else is read as UTF-8 text.
         return if (lower.endsWith(".docx")) {
             sourceIsDocx = true
             extractPlainTextFromDocx(openZip(contentResolver, uri))
         } else if (lower.endsWith(".odt")) {
-            renderOdf(openZip(contentResolver, uri), name).replace(Regex("<[^>]+>"), "\n")
-                .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-                .lines().map { it.trim() }.filter { it.isNotEmpty() && it != name }.joinToString("\n")
+            odfTextLines(openZip(contentResolver, uri), name).joinToString("\n")
         } else {
             // A null stream yields an empty string instead of an error.
             contentResolver.openInputStream(uri)?.use {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.draberio.ofis.doc.SlideData
 import org.draberio.ofis.doc.extractSlidesFromPptx
 import org.draberio.ofis.doc.openZip
-import org.draberio.ofis.doc.renderOdf
+import org.draberio.ofis.doc.odfTextLines
 import org.draberio.ofis.doc.slidesToPptx
 
 /**
@@ -103,13 +103,7 @@ class SlideEditorActivity : AppCompatActivity() {
             return extractSlidesFromPptx(openZip(contentResolver, uri))
         }
         // ODF belgesi düz metne indirgenir: ilk satır başlık, kalanı gövde olur.
-        val html = renderOdf(openZip(contentResolver, uri), name)
-        // Each tag becomes a line break so block text splits into separate lines; only these four
-        // entities are decoded, and lines equal to the file name are dropped.
-        val text = html.replace(Regex("<[^>]+>"), "\n")
-            .replace("&nbsp;", " ").replace("&amp;", "&")
-            .replace("&lt;", "<").replace("&gt;", ">")
-            .lines().map { it.trim() }.filter { it.isNotEmpty() && it != name }
+        val text = odfTextLines(openZip(contentResolver, uri), name)
         if (text.isEmpty()) return emptyList()
         // The whole document becomes one slide: lines ["Başlık", "a", "b"] give title "Başlık" and
         // body "a\nb".

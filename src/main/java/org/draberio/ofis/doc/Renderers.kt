@@ -572,6 +572,17 @@ fun renderOdf(zip: ZipBundle, title: String): String {
     return htmlPage(title, sb.ifEmpty { StringBuilder("<p>(Boş belge)</p>") }.toString())
 }
 
+/**
+ * An ODF document's text as lines, read from its rendered page: each tag becomes a line break so
+ * block text splits into separate lines; only these four entities are decoded, and blank lines and
+ * lines equal to the file name (the page's title) are dropped.
+ */
+fun odfTextLines(zip: ZipBundle, name: String): List<String> =
+    renderOdf(zip, name).replace(Regex("<[^>]+>"), "\n")
+        .replace("&nbsp;", " ").replace("&amp;", "&")
+        .replace("&lt;", "<").replace("&gt;", ">")
+        .lines().map { it.trim() }.filter { it.isNotEmpty() && it != name }
+
 fun renderPptx(zip: ZipBundle, title: String): String {
     val slidePaths = zip.names()
         .filter { it.matches(Regex("ppt/slides/slide\\d+\\.xml", RegexOption.IGNORE_CASE)) }
