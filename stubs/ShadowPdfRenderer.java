@@ -65,6 +65,8 @@ public class ShadowPdfRenderer {
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
+        /** Pages drawn so far; a test resets and reads it. */
+        public static int renders;
         private PDDocument document;
         private int index;
 
@@ -90,6 +92,7 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode)
                 throws IOException {
+            renders++;
             float scale = destination.getWidth() / box().getWidth();
             BufferedImage image = new PDFRenderer(document).renderImage(index, scale, ImageType.ARGB);
             int w = Math.min(image.getWidth(), destination.getWidth());

@@ -3,6 +3,7 @@ package org.draberio.ofis
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -81,9 +82,11 @@ class EditorActivity : AppCompatActivity() {
     private fun saveTo(uri: Uri, docx: Boolean) {
         lifecycleScope.launch {
             try {
+                // The text is read here on the UI thread, which edits it.
+                val text = editor.text.toString()
                 withContext(Dispatchers.IO) {
-                    val bytes = if (docx) textToDocx(editor.text.toString())
-                    else editor.text.toString().toByteArray(Charsets.UTF_8)
+                    val bytes = if (docx) textToDocx(text)
+                    else text.toByteArray(Charsets.UTF_8)
                     // Mode "w" writes over any existing content. A null stream throws, so the
                     // failure toast is shown.
                     contentResolver.openOutputStream(uri, "w")?.use { it.write(bytes) }
@@ -98,10 +101,13 @@ class EditorActivity : AppCompatActivity() {
                         Intent.FLAG_GRANT_READ_URI_PERMISSION,
                     )
                 } catch (_: Exception) {}
-                // Keeps the text after the last '/', e.g. "x/y/a.docx" gives "a.docx". The fixed
-                // name is used only when there is no path segment.
+                // The provider's display name first; else the text after the last '/', e.g.
+                // "x/y/a.docx" gives "a.docx". The fixed name is used only when there is no path
+                // segment.
                 val name =
-                    uri.lastPathSegment?.substringAfterLast('/')
+                    contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                        ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                        ?: uri.lastPathSegment?.substringAfterLast('/')
                         ?: if (docx) "belge.docx" else "belge.txt"
                 val mime =
                     if (docx)
@@ -130,9 +136,15 @@ class EditorActivity : AppCompatActivity() {
         // With no data URI the editor starts empty.
         intent.data?.let { uri ->
             lifecycleScope.launch {
+                // A damaged or unreadable document shows the error and leaves the editor empty.
                 val text =
-                    withContext(Dispatchers.IO) {
-                        loadText(uri, sourceName)
+                    try {
+                        withContext(Dispatchers.IO) {
+                            loadText(uri, sourceName)
+                        }
+                    } catch (e: Exception) {
+                        Toast.makeText(this@EditorActivity, R.string.acilamadi, Toast.LENGTH_LONG).show()
+                        ""
                     }
                 editor.setText(text)
             }

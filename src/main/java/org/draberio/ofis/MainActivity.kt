@@ -114,8 +114,9 @@ class MainActivity : AppCompatActivity() {
 
         refresh()
         AppUpdate.checkInBackground(this)
-        // handleIncoming does not refresh the list itself; onResume, which follows, does.
-        handleIncoming(intent)
+        // handleIncoming does not refresh the list itself; onResume, which follows, does. A
+        // recreated activity (after rotation) has handled its intent already.
+        if (savedInstanceState == null) handleIncoming(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -3,6 +3,7 @@ package org.draberio.ofis
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.ImageButton
@@ -61,7 +62,12 @@ class SlideEditorActivity : AppCompatActivity() {
         val uri = intent.data
         if (uri != null) {
             lifecycleScope.launch {
-                val slides = withContext(Dispatchers.IO) { loadSlides(uri, sourceName) }
+                val slides = try {
+                    withContext(Dispatchers.IO) { loadSlides(uri, sourceName) }
+                } catch (_: Exception) {
+                    Toast.makeText(this@SlideEditorActivity, R.string.acilamadi, Toast.LENGTH_LONG).show()
+                    emptyList()
+                }
                 // An empty or unreadable source still leaves one blank slide to edit.
                 if (slides.isEmpty()) addSlide("", "") else slides.forEach { addSlide(it.title, it.body) }
             }
@@ -113,8 +119,10 @@ class SlideEditorActivity : AppCompatActivity() {
     private fun saveTo(uri: Uri) {
         lifecycleScope.launch {
             try {
+                // The slides are read here on the UI thread, which edits them.
+                val slides = collect()
                 withContext(Dispatchers.IO) {
-                    val bytes = slidesToPptx(collect())
+                    val bytes = slidesToPptx(slides)
                     // A null stream throws, which the outer catch turns into the failure toast.
                     contentResolver.openOutputStream(uri, "w")?.use { it.write(bytes) }
                         ?: error("yazılamadı")
@@ -124,9 +132,11 @@ class SlideEditorActivity : AppCompatActivity() {
                 try {
                     contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } catch (_: Exception) {}
-                // "primary:Docs/deck.pptx" gives "deck.pptx"; a uri with no path falls back to the
-                // default name.
-                val newName = uri.lastPathSegment?.substringAfterLast('/') ?: "sunum.pptx"
+                // The provider's display name first; else "primary:Docs/deck.pptx" gives
+                // "deck.pptx", and a uri with no path falls back to the default name.
+                val newName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                    ?: uri.lastPathSegment?.substringAfterLast('/') ?: "sunum.pptx"
                 RecentStore(this@SlideEditorActivity).add(
                     uri,
                     newName,

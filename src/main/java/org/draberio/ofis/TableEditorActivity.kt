@@ -3,6 +3,7 @@ package org.draberio.ofis
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
@@ -85,8 +86,9 @@ class TableEditorActivity : AppCompatActivity() {
     private fun saveTo(uri: Uri, xlsx: Boolean) {
         lifecycleScope.launch {
             try {
+                // The cells are read here on the UI thread, which edits them.
+                val grid = sheet.collect()
                 withContext(Dispatchers.IO) {
-                    val grid = sheet.collect()
                     val bytes = if (xlsx) gridToXlsx(grid) else gridToCsv(grid)
                     // A null stream throws, so the failure toast is shown instead of a false
                     // success.
@@ -99,9 +101,11 @@ class TableEditorActivity : AppCompatActivity() {
                     contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } catch (_: Exception) {
                 }
-                // A document URI's last segment can hold a path, so only the part after the last
-                // slash is kept for the recent list.
-                val name = uri.lastPathSegment?.substringAfterLast('/') ?: if (xlsx) "tablo.xlsx" else "tablo.csv"
+                // The provider's display name first; else a document URI's last segment can hold a
+                // path, so only the part after the last slash is kept for the recent list.
+                val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                    ?: uri.lastPathSegment?.substringAfterLast('/') ?: if (xlsx) "tablo.xlsx" else "tablo.csv"
                 RecentStore(this@TableEditorActivity).add(
                     uri, name,
                     if (xlsx) "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" else "text/csv",
@@ -172,7 +176,13 @@ class TableEditorActivity : AppCompatActivity() {
             sheet.setGrid(emptyList())
         } else {
             lifecycleScope.launch {
-                val grid = withContext(Dispatchers.IO) { loadGrid(uri, sourceName) }
+                // A damaged or unreadable document shows the error and leaves an empty table.
+                val grid = try {
+                    withContext(Dispatchers.IO) { loadGrid(uri, sourceName) }
+                } catch (_: Exception) {
+                    Toast.makeText(this@TableEditorActivity, R.string.acilamadi, Toast.LENGTH_LONG).show()
+                    emptyList()
+                }
                 sheet.setGrid(grid)
             }
         }

@@ -117,14 +117,18 @@ class ViewerActivity : AppCompatActivity() {
             pfd = afd.parcelFileDescriptor.dup(); afd.close()
         } ?: throw IllegalStateException(getString(R.string.acilamadi))
         renderer = PdfRenderer(pfd!!)
-        val pages = ArrayList<Bitmap>()
-        renderer!!.let { r ->
-            for (i in 0 until r.pageCount) r.openPage(i).use { p ->
-                val w = p.width.coerceAtLeast(1) * 2; val h = p.height.coerceAtLeast(1) * 2
-                val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                // With a null clip and transform, the whole page is scaled to fill the bitmap.
-                p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                pages.add(bmp)
+        // A page is drawn when the list binds it, so only the shown pages hold bitmaps, and on the
+        // UI thread, where onDestroy closes the renderer.
+        val pages = renderer!!.let { r ->
+            object : AbstractList<Bitmap>() {
+                override val size = r.pageCount
+                override fun get(index: Int): Bitmap = r.openPage(index).use { p ->
+                    val w = p.width.coerceAtLeast(1) * 2; val h = p.height.coerceAtLeast(1) * 2
+                    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                    // With a null clip and transform, the whole page is scaled to fill the bitmap.
+                    p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    bmp
+                }
             }
         }
         // openPdf runs on the IO dispatcher, so view changes are posted to the UI thread.

@@ -91,6 +91,16 @@ class EditorsTest {
         }
     }
 
+    @Test
+    fun damagedDocumentsOpenEmptyEditorsWithAnError() {
+        for ((name, part) in listOf("bozuk.docx" to "word/document.xml", "bozuk.xlsx" to "xl/worksheets/sheet1.xml", "bozuk.pptx" to "ppt/slides/slide1.xml")) {
+            val before = ShadowToast.shownToastCount()
+            openForEdit(name, zipOf(part to "<belge></yarım>"))
+            idleUntil { ShadowToast.shownToastCount() > before }
+            assertEquals("Dosya açılamadı.", ShadowToast.getTextOfLatestToast().toString())
+        }
+    }
+
     private fun tap(view: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

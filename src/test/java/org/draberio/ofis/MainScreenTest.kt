@@ -16,6 +16,7 @@ import org.draberio.ofis.databinding.ViewInfoStripBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +79,11 @@ class MainScreenTest {
         val next = shadowOf(controller.get()).nextStartedActivity
         assertEquals("ikinci.pptx", next.getStringExtra("name"))
         assertEquals("ikinci.pptx", names(controller.get()).first())
+        // Turning the device recreates the screen; the file it was started with is not opened again.
+        val started = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(Fixtures.file("bir.csv", "a".toByteArray()))).setClass(app, MainActivity::class.java)).setup()
+        assertEquals("bir.csv", shadowOf(started.get()).nextStartedActivity.getStringExtra("name"))
+        started.recreate()
+        assertNull(shadowOf(started.get()).nextStartedActivity)
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.ShadowPdfRenderer
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
@@ -28,6 +29,8 @@ class ViewerTest {
             "<p>Önce <b>kalın</b> sonra<i>eğik</i>düz</p>", "<td><p>Hücre1</p></td>", "data:image/png;base64,$b64",
         )
         assertHas(view("hesap.xlsx", Fixtures.xlsx()), "<h2>Gelir</h2>", "<td>Ocak</td><td></td><td>42</td>", "<h2>Gider</h2>", "<td>Kira</td>")
+        val unnumbered = "<worksheet><sheetData><row><c><v>a</v></c><c><v>b</v></c></row><row><c><v>c</v></c></row></sheetData></worksheet>"
+        assertHas(view("sirasiz.xlsx", zipOf("xl/worksheets/sheet1.xml" to unnumbered)), "<tr><td>a</td><td>b</td></tr><tr><td>c</td><td></td></tr>")
         assertHas(view("sunum.pptx", Fixtures.pptx()), "Slayt 1", "Giriş", "Birinci madde", "Slayt 2", "Resimli", "data:image/png;base64,$b64")
         assertHas(view("not.odt", Fixtures.odt()), "ODT Başlık", "Merhaba &amp; hoşça kal")
         assertHas(view("tablo.ods", Fixtures.ods()), "<td><p>Ad</p></td><td><p>x</p></td><td></td>", "<td>7</td>")
@@ -68,6 +71,12 @@ class ViewerTest {
             assertEquals(Color.BLACK, bmp.getPixel(100, 100))
             assertNotEquals(Color.BLACK, bmp.getPixel(300, 20))
         }
+        // A long document draws only the pages that the list shows.
+        ShadowPdfRenderer.ShadowPage.renders = 0
+        val long = openFromPicker(main, Fixtures.file("uzun.pdf", Fixtures.pdf(60))).findViewById<RecyclerView>(R.id.pdfPages)
+        idleUntil { long.adapter != null && ShadowPdfRenderer.ShadowPage.renders > 0 }
+        assertEquals(60, long.adapter!!.itemCount)
+        assertTrue(ShadowPdfRenderer.ShadowPage.renders < 60)
     }
 
     @Test

@@ -152,7 +152,7 @@ fun extractSlidesFromPptx(zip: ZipBundle): List<SlideData> {
         val xml = zip.text(path) ?: ""
         val htmlish = slideText(zip, xml, emptyMap())
         val flat = htmlish.replace(Regex("<[^>]+>"), "\n")
-        val lines = flat.replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        val lines = flat.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
             .lines().map { it.trim() }.filter { it.isNotEmpty() }
         // The first non-empty line is the title and the remaining lines form the body.
         SlideData(
@@ -579,8 +579,8 @@ fun renderOdf(zip: ZipBundle, title: String): String {
  */
 fun odfTextLines(zip: ZipBundle, name: String): List<String> =
     renderOdf(zip, name).replace(Regex("<[^>]+>"), "\n")
-        .replace("&nbsp;", " ").replace("&amp;", "&")
-        .replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&nbsp;", " ").replace("&lt;", "<")
+        .replace("&gt;", ">").replace("&amp;", "&")
         .lines().map { it.trim() }.filter { it.isNotEmpty() && it != name }
 
 fun renderPptx(zip: ZipBundle, title: String): String {
@@ -615,10 +615,10 @@ private fun sheetToRows(xml: String, shared: List<String>): List<List<String>> {
             // Rows without an r number follow the previous row. Both v (stored value) and t
             // (inline string text) fill the same buffer.
             XmlPullParser.START_TAG -> when (parser.local()) {
-                "row" -> curRow = attr(parser, "r")?.toIntOrNull() ?: (curRow + 1)
+                "row" -> { curRow = attr(parser, "r")?.toIntOrNull() ?: (curRow + 1); curCol = -1 }
                 "c" -> {
                     val r = attr(parser, "r").orEmpty()
-                    // A cell without a reference takes the next column.
+                    // A cell without a reference takes the next column; a row's first one is A.
                     curCol = if (r.isNotEmpty()) colIndex(r) else curCol + 1
                     curType = attr(parser, "t").orEmpty()
                     buf.setLength(0)
@@ -686,9 +686,9 @@ private fun slideText(zip: ZipBundle, xml: String, rels: Map<String, String>): S
                 }
             }
             XmlPullParser.TEXT -> if (inT) {
-                // Only the very first text opens a paragraph here; later paragraphs come from the
-                // p handler.
-                if (!sb.contains("<p>")) sb.append("<p>")
+                // The first text, or text after a closed paragraph such as a picture's, opens a
+                // paragraph here; later paragraphs come from the p handler.
+                if (sb.isEmpty() || sb.endsWith("</p>")) sb.append("<p>")
                 sb.append(esc(parser.text ?: ""))
             }
             XmlPullParser.END_TAG -> if (parser.local() == "t") inT = false
