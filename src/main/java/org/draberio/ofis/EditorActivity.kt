@@ -3,7 +3,6 @@ package org.draberio.ofis
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -105,8 +104,7 @@ class EditorActivity : AppCompatActivity() {
                 // "x/y/a.docx" gives "a.docx". The fixed name is used only when there is no path
                 // segment.
                 val name =
-                    contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                        ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                    FileTypes.displayName(contentResolver, uri)
                         ?: uri.lastPathSegment?.substringAfterLast('/')
                         ?: if (docx) "belge.docx" else "belge.txt"
                 val mime =

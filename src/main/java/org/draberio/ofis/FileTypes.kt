@@ -1,10 +1,26 @@
 package org.draberio.ofis
 
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.OpenableColumns
+
 /**
  * TR: Dosya türü sınıflandırması (ad + MIME ipucuyla).
  * EN: File type classification (by name + MIME hint).
  */
 object FileTypes {
+
+    /** The name that [uri]'s provider shows for it, or null when it gives none. */
+    fun displayName(resolver: ContentResolver, uri: Uri): String? {
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { cursor ->
+                if (cursor.moveToFirst()) {
+                    val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    if (idx >= 0) return cursor.getString(idx)
+                }
+            }
+        return null
+    }
 
     /**
      * First matching branch wins, so the order decides ties: a name and MIME that point to

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -155,18 +154,9 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun queryName(uri: Uri): String {
-        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { cursor ->
-                if (cursor.moveToFirst()) {
-                    val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                    // A present but null display name falls back to the last path segment, then to
-                    // "belge".
-                    if (idx >= 0) return cursor.getString(idx) ?: uri.lastPathSegment ?: "belge"
-                }
-            }
-        return uri.lastPathSegment ?: "belge"
-    }
+    // A missing or null display name falls back to the last path segment, then to "belge".
+    private fun queryName(uri: Uri): String =
+        FileTypes.displayName(contentResolver, uri) ?: uri.lastPathSegment ?: "belge"
 
     private fun refresh() {
         val items = store.list()

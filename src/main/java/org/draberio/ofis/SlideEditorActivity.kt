@@ -3,7 +3,6 @@ package org.draberio.ofis
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.ImageButton
@@ -134,8 +133,7 @@ class SlideEditorActivity : AppCompatActivity() {
                 } catch (_: Exception) {}
                 // The provider's display name first; else "primary:Docs/deck.pptx" gives
                 // "deck.pptx", and a uri with no path falls back to the default name.
-                val newName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                val newName = FileTypes.displayName(contentResolver, uri)
                     ?: uri.lastPathSegment?.substringAfterLast('/') ?: "sunum.pptx"
                 RecentStore(this@SlideEditorActivity).add(
                     uri,

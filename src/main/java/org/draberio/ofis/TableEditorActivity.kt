@@ -3,7 +3,6 @@ package org.draberio.ofis
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
@@ -103,8 +102,7 @@ class TableEditorActivity : AppCompatActivity() {
                 }
                 // The provider's display name first; else a document URI's last segment can hold a
                 // path, so only the part after the last slash is kept for the recent list.
-                val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                val name = FileTypes.displayName(contentResolver, uri)
                     ?: uri.lastPathSegment?.substringAfterLast('/') ?: if (xlsx) "tablo.xlsx" else "tablo.csv"
                 RecentStore(this@TableEditorActivity).add(
                     uri, name,
