@@ -91,7 +91,7 @@ object AppUpdate {
                 // Whole numbers inside the Long range print as integers, so 12.0 and 12 both
                 // serialize as "12" and the signed bytes match; 2.5 keeps its own toString. The
                 // range check stops toLong from clamping larger values.
-                if (d % 1.0 == 0.0 && d in -9.223372036854776E18..9.223372036854776E18) java.lang.Long.valueOf(value.toLong()).toString() else value.toString()
+                if (d % 1.0 == 0.0 && d in Long.MIN_VALUE.toDouble()..Long.MAX_VALUE.toDouble()) java.lang.Long.valueOf(value.toLong()).toString() else value.toString()
             }
             is String -> encodeString(value)
             is JSONObject -> {
@@ -225,7 +225,7 @@ object AppUpdate {
     fun currentCode(ctx: Context): Int {
         return try {
             val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
         } catch (e: Exception) {
             6
         }

@@ -37,14 +37,12 @@ class EditorActivity : AppCompatActivity() {
 
     private val createDocx =
         registerForActivityResult(
-            ActivityResultContracts.CreateDocument(
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
-            ),
+            ActivityResultContracts.CreateDocument(FileTypes.MIME_DOCX),
         ) { uri -> uri?.let { saveTo(it, true) } }
 
     private val createTxt =
         registerForActivityResult(
-            ActivityResultContracts.CreateDocument("text/plain"),
+            ActivityResultContracts.CreateDocument(FileTypes.MIME_TXT),
         ) { uri -> uri?.let { saveTo(it, false) } }
 
     private fun askSave() {
@@ -107,10 +105,7 @@ class EditorActivity : AppCompatActivity() {
                     FileTypes.displayName(contentResolver, uri)
                         ?: uri.lastPathSegment?.substringAfterLast('/')
                         ?: if (docx) "belge.docx" else "belge.txt"
-                val mime =
-                    if (docx)
-                        "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
-                    else "text/plain"
+                val mime = if (docx) FileTypes.MIME_DOCX else FileTypes.MIME_TXT
                 RecentStore(this@EditorActivity).add(uri, name, mime)
                 Toast.makeText(this@EditorActivity, R.string.kaydedildi, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {

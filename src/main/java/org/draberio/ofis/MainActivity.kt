@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(
             Intent(this, ViewerActivity::class.java)
                 .setDataAndType(uri, mime)
-                .putExtra("name", name)
+                .putExtra(ViewerActivity.EXTRA_NAME, name)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         )
     }

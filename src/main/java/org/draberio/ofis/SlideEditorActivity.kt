@@ -37,7 +37,7 @@ class SlideEditorActivity : AppCompatActivity() {
      * starts; a null uri means the picker was cancelled.
      */
     private val createPptx =
-        registerForActivityResult(ActivityResultContracts.CreateDocument("application/vnd.openxmlformats-officedocument.presentationml.presentation")) { uri ->
+        registerForActivityResult(ActivityResultContracts.CreateDocument(FileTypes.MIME_PPTX)) { uri ->
             if (uri != null) saveTo(uri)
         }
 
@@ -56,7 +56,7 @@ class SlideEditorActivity : AppCompatActivity() {
         }
         findViewById<ImageButton>(R.id.btnAddSlide).setOnClickListener { addSlide("", "") }
 
-        EditorChrome.bindInfoStrip(this, R.string.sunum_uyari, "sunum_info_dismissed")
+        EditorChrome.bindInfoStrip(this, R.string.sunum_uyari, EditorChrome.KEY_SUNUM_INFO)
 
         val uri = intent.data
         if (uri != null) {
@@ -138,7 +138,7 @@ class SlideEditorActivity : AppCompatActivity() {
                 RecentStore(this@SlideEditorActivity).add(
                     uri,
                     newName,
-                    "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+                    FileTypes.MIME_PPTX
                 )
                 Toast.makeText(this@SlideEditorActivity, R.string.kaydedildi, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {

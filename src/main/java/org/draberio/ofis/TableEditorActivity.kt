@@ -48,11 +48,11 @@ class TableEditorActivity : AppCompatActivity() {
      * requires.
      */
     private val createXlsx: ActivityResultLauncher<String> = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+        ActivityResultContracts.CreateDocument(FileTypes.MIME_XLSX)
     ) { uri -> uri?.let { saveTo(it, xlsx = true) } }
 
     private val createCsv: ActivityResultLauncher<String> = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("text/csv")
+        ActivityResultContracts.CreateDocument(FileTypes.MIME_CSV)
     ) { uri -> uri?.let { saveTo(it, xlsx = false) } }
 
     private fun askSave() {
@@ -106,7 +106,7 @@ class TableEditorActivity : AppCompatActivity() {
                     ?: uri.lastPathSegment?.substringAfterLast('/') ?: if (xlsx) "tablo.xlsx" else "tablo.csv"
                 RecentStore(this@TableEditorActivity).add(
                     uri, name,
-                    if (xlsx) "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" else "text/csv",
+                    if (xlsx) FileTypes.MIME_XLSX else FileTypes.MIME_CSV,
                 )
                 Toast.makeText(this@TableEditorActivity, R.string.kaydedildi, Toast.LENGTH_SHORT).show()
             } catch (_: Exception) {
@@ -143,7 +143,7 @@ class TableEditorActivity : AppCompatActivity() {
             }
         }
 
-        EditorChrome.bindInfoStrip(this, R.string.tablo_uyari, "tablo_info_dismissed")
+        EditorChrome.bindInfoStrip(this, R.string.tablo_uyari, EditorChrome.KEY_TABLO_INFO)
 
         // Formula bar ↔ sheet cell sync.
         sheet.onSelectionChanged = { _, _, addr, value ->

@@ -59,7 +59,7 @@ class ViewerActivity : AppCompatActivity() {
             defaultTextEncodingName = "utf-8"
             allowFileAccess = true
         }
-        web.setBackgroundColor(0xFFFBF8F2.toInt())
+        web.setBackgroundColor(getColor(R.color.paper))
 
         val uri: Uri? = intent.data
         val name = intent.getStringExtra(EXTRA_NAME) ?: uri?.lastPathSegment ?: getString(R.string.app_name)
