@@ -56,10 +56,8 @@ object AppUpdate {
     // -- Kanonik JSON serileştirme --
 
     private fun encodeString(s: String): String {
-        /**
-         * Capacity is the input length plus the two surrounding quotes; escapes grow the builder
-         * beyond that.
-         */
+        // Capacity is the input length plus the two surrounding quotes; escapes grow the builder
+        // beyond that.
         val sb = StringBuilder(s.length + 2)
         sb.append('"')
         for (ch in s) {
@@ -91,7 +89,7 @@ object AppUpdate {
                 // Whole numbers inside the Long range print as integers, so 12.0 and 12 both
                 // serialize as "12" and the signed bytes match; 2.5 keeps its own toString. The
                 // range check stops toLong from clamping larger values.
-                if (d % 1.0 == 0.0 && d in Long.MIN_VALUE.toDouble()..Long.MAX_VALUE.toDouble()) java.lang.Long.valueOf(value.toLong()).toString() else value.toString()
+                if (d % 1.0 == 0.0 && d in Long.MIN_VALUE.toDouble()..Long.MAX_VALUE.toDouble()) value.toLong().toString() else value.toString()
             }
             is String -> encodeString(value)
             is JSONObject -> {
@@ -133,8 +131,7 @@ object AppUpdate {
             put("products", products)
             put("updated", updated)
         }
-        val payload = dumpsSorted(payloadObj)
-        return payload.toByteArray(Charsets.UTF_8)
+        return dumpsSorted(payloadObj).toByteArray(Charsets.UTF_8)
     }
 
     internal fun verifyEd25519(pub: ByteArray, message: ByteArray, signature: ByteArray): Boolean {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 
 class MainActivity : AppCompatActivity() {
@@ -187,8 +188,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showNewChooser() {
-        val sheetStyle = R.style.ThemeOverlay_DrabeRioOfis_BottomSheet
-        val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(this, sheetStyle)
+        val dialog = BottomSheetDialog(this, R.style.ThemeOverlay_DrabeRioOfis_BottomSheet)
         val sheet = layoutInflater.inflate(R.layout.sheet_new_document, null).also { dialog.setContentView(it) }
 
         // Kart yapılandırması için yardımcı fonksiyon
@@ -228,8 +228,7 @@ class MainActivity : AppCompatActivity() {
 
         // Açıldığında paneli şeffaf arka planla, tamamen açık gösterir.
         dialog.setOnShowListener {
-            val bsd = it as com.google.android.material.bottomsheet.BottomSheetDialog
-            val bottomSheet = bsd.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
+            val bottomSheet = dialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
             if (bottomSheet != null) {
                 // This clears the container's own background so only the inflated layout's
                 // background is drawn.

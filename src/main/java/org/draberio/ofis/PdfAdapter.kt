@@ -16,7 +16,7 @@ class PdfAdapter(val pages: List<Bitmap>) :
      * The item_pdf_page root must be an ImageView, or this cast throws ClassCastException.
      */
     override fun onCreateViewHolder(
-        parent: android.view.ViewGroup,
+        parent: ViewGroup,
         viewType: Int,
     ): VH =
         VH(

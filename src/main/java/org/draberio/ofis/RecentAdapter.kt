@@ -1,6 +1,7 @@
 package org.draberio.ofis
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +13,7 @@ class RecentAdapter(
     private var items: List<RecentItem> = emptyList()
 
     class VH(
-        val root: android.view.View,
+        val root: View,
         val name: TextView,
         val meta: TextView,
         val chip: TextView,
@@ -44,7 +45,6 @@ class RecentAdapter(
         )
     }
 
-    @Suppress("ktlint:standard:function-naming")
     override fun onBindViewHolder(
         holder: VH,
         position: Int,
@@ -55,7 +55,7 @@ class RecentAdapter(
         holder.chip.text = FileTypes.chipLabel(item.name, item.mime)
         // Per-format tint on the type badge.
         val chipColor = holder.chip.context.getColor(FileTypes.chipColor(item.name, item.mime))
-        (holder.chip.background?.mutate())?.let { bg ->
+        holder.chip.background?.mutate()?.let { bg ->
             bg.setTint(chipColor)
             // The drawable was mutated first, so this tint stays on this badge only, not on other
             // views sharing the resource.
