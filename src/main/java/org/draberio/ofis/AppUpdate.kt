@@ -140,10 +140,10 @@ object AppUpdate {
         return try {
             val spec = EdDSANamedCurveTable.getByName("Ed25519")
             val pubKey = EdDSAPublicKey(EdDSAPublicKeySpec(pub, spec))
-            val sgr: Signature = EdDSAEngine()
-            sgr.initVerify(pubKey)
-            sgr.update(message)
-            sgr.verify(signature)
+            val verifier: Signature = EdDSAEngine()
+            verifier.initVerify(pubKey)
+            verifier.update(message)
+            verifier.verify(signature)
         } catch (e: Exception) {
             false
         }
@@ -196,20 +196,20 @@ object AppUpdate {
             if (!products.has(ProductId)) {
                 return null to null
             }
-            val rel = products.getJSONObject(ProductId)
-            val rel2 = Release(
-                version = rel.optString("version"),
-                versionCode = rel.optInt("versionCode"),
-                url = rel.optString("url"),
-                sha256 = rel.optString("sha256").trim().lowercase(),
-                size = if (rel.has("size")) rel.optLong("size") else null,
-                notes = rel.optString("notes"),
+            val entry = products.getJSONObject(ProductId)
+            val release = Release(
+                version = entry.optString("version"),
+                versionCode = entry.optInt("versionCode"),
+                url = entry.optString("url"),
+                sha256 = entry.optString("sha256").trim().lowercase(),
+                size = if (entry.has("size")) entry.optLong("size") else null,
+                notes = entry.optString("notes"),
             )
             // A SHA-256 digest is 32 bytes, which is 64 hex characters after trim and lowercase.
-            if (rel2.url.isBlank() || rel2.sha256.length != 64) {
+            if (release.url.isBlank() || release.sha256.length != 64) {
                 return null to "Güncelleme bildirimi eksik."
             }
-            rel2 to null
+            release to null
         } catch (e: Exception) {
             // Network, JSON and decoding failures all land here with the exception message
             // appended.

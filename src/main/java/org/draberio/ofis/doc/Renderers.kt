@@ -452,14 +452,14 @@ fun renderDocx(zip: ZipBundle, title: String): String {
                 "blip" -> {
                     val rid = attr(parser, "embed", NS_R) ?: attr(parser, "embed")
                     rid?.let { r ->
-                        val t0 = rels[r] ?: return@let
+                        val target = rels[r] ?: return@let
                         // Tries the target as given, under word/, then normalized. The last branch
                         // may name a missing entry, in which case no image is written.
                         val mediaPath = when {
-                            zip.bytes(t0) != null -> t0
-                            zip.bytes("word/$t0") != null -> "word/$t0"
-                            zip.bytes(normPath(t0)) != null -> normPath(t0)
-                            else -> "word/" + normPath(t0).removePrefix("word/")
+                            zip.bytes(target) != null -> target
+                            zip.bytes("word/$target") != null -> "word/$target"
+                            zip.bytes(normPath(target)) != null -> normPath(target)
+                            else -> "word/" + normPath(target).removePrefix("word/")
                         }
                         // Any path not ending in .png is labelled JPEG.
                         zip.bytes(mediaPath)?.let { bytes ->
