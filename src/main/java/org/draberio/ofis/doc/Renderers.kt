@@ -5,7 +5,7 @@ import android.util.Xml
 import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayInputStream
 
-private const val NS_R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
+internal const val NS_R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
 private const val NS_OD_TABLE = "urn:oasis:names:tc:opendocument:xmlns:table:1.0"
 private const val NS_OD_TEXT = "urn:oasis:names:tc:opendocument:xmlns:text:1.0"
 private const val NS_OD_OFFICE = "urn:oasis:names:tc:opendocument:xmlns:office:1.0"
@@ -147,13 +147,9 @@ fun extractSlidesFromPptx(zip: ZipBundle): List<SlideData> {
         .filter { it.matches(Regex("ppt/slides/slide\\d+\\.xml", RegexOption.IGNORE_CASE)) }
         .sortedBy { it.filter { ch -> ch.isDigit() }.toIntOrNull() ?: 0 }
     // The empty relationship map means no image target resolves, so slides contribute only text.
-    // Every tag becomes a line break, so each paragraph and break ends up on its own line.
     return slidePaths.map { path ->
         val xml = zip.text(path) ?: ""
-        val htmlish = slideText(zip, xml, emptyMap())
-        val flat = htmlish.replace(Regex("<[^>]+>"), "\n")
-        val lines = flat.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
-            .lines().map { it.trim() }.filter { it.isNotEmpty() }
+        val lines = pageLines(slideText(zip, xml, emptyMap()))
         // The first non-empty line is the title and the remaining lines form the body.
         SlideData(
             lines.firstOrNull().orEmpty(),
@@ -573,15 +569,20 @@ fun renderOdf(zip: ZipBundle, title: String): String {
 }
 
 /**
- * An ODF document's text as lines, read from its rendered page: each tag becomes a line break so
- * block text splits into separate lines; only these four entities are decoded, and blank lines and
- * lines equal to the file name (the page's title) are dropped.
+ * The text of rendered HTML as trimmed, non-blank lines: every tag becomes a line break, so each
+ * paragraph and break ends up on its own line, and the entities these pages hold are decoded.
+ */
+private fun pageLines(html: String): List<String> =
+    html.replace(Regex("<[^>]+>"), "\n")
+        .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
+        .lines().map { it.trim() }.filter { it.isNotEmpty() }
+
+/**
+ * An ODF document's text as lines, read from its rendered page; lines equal to the file name (the
+ * page's title) are dropped.
  */
 fun odfTextLines(zip: ZipBundle, name: String): List<String> =
-    renderOdf(zip, name).replace(Regex("<[^>]+>"), "\n")
-        .replace("&nbsp;", " ").replace("&lt;", "<")
-        .replace("&gt;", ">").replace("&amp;", "&")
-        .lines().map { it.trim() }.filter { it.isNotEmpty() && it != name }
+    pageLines(renderOdf(zip, name)).filter { it != name }
 
 fun renderPptx(zip: ZipBundle, title: String): String {
     val slidePaths = zip.names()
